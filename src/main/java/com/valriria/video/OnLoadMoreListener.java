@@ -1,0 +1,5 @@
+package com.valriria.video;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}
