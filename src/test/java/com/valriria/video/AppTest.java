@@ -72,21 +72,19 @@ public abstract class AppTest {
      * Launches MainActivity from the manifest. The replacement answers once the first frame is
      * drawn, as a remote server does on a device; nothing it answers is delivered before waitFor.
      */
-    MainActivity start() {
+    void start() {
         synchronized (server) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
-        return activity;
     }
 
     /**
      * Launches MainActivity and waits for the home feed. The first page's layout asks for the next
      * page at once (the load-more threshold is the page's post count): wait for that one too.
      */
-    MainActivity launch() throws InterruptedException {
+    void launch() throws InterruptedException {
         start();
         waitFor(() -> activity.nexturl != null && activity.nexturl.endsWith("page=3"));
-        return activity;
     }
 
     /** The list row at the position, once the list has laid it out. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.SearchView;
@@ -151,12 +152,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void configSwitchedOffHidesFacebookTheCardAndTheAdRow() throws Exception {
+    public void configSwitchedOffHidesFacebookTheCardAndEveryAd() throws Exception {
         config("true", "false");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
         assertNull(activity.toolbar.getMenu().findItem(10));
         assertEquals(View.GONE, activity.findViewById(R.id.card_custom).getVisibility());
         assertEquals(6, activity.models.size());
+        row(0).findViewById(R.id.download_video).performClick();
+        row(0).findViewById(R.id.wa_video).performClick();
+        row(0).performClick();
+        assertFalse(VideoAdapterTest.logged("InterstitialAd"));
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.valriria.video;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +109,7 @@ public class VideoAdapterTest extends AppTest {
         waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.whatsapp_not_installed), snackbar.getText().toString());
-        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -120,16 +120,6 @@ public class VideoAdapterTest extends AppTest {
         activity.rv_video.scrollToPosition(4);
         assertTrue(row(4) instanceof AdView);
         assertEquals(2, ShadowLog.getLogsForTag("Ads").stream().filter(log -> log.msg.equals("AdView.loadAd")).count());
-    }
-
-    @Test
-    public void adsSwitchedOffLoadNoInterstitial() throws Exception {
-        config("true", "false");
-        launch();
-        row(0).performClick();
-        row(0).findViewById(R.id.download_video).performClick();
-        row(0).findViewById(R.id.wa_video).performClick();
-        assertFalse(logged("InterstitialAd.loadAd"));
     }
 
     static boolean logged(String message) {
