@@ -95,9 +95,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void searchLoadsTheFirstWordsResultsAndCollapsingReloadsTheHomeFeed() throws Exception {
         launch();
-        MenuItem search = activity.toolbar.getMenu().findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("rainy days", true);
+        MenuItem search = search("rainy days");
         waitFor(() -> activity.models.size() == 1);
         assertEquals("Rainy Night", activity.models.get(0).getTitle());
 
@@ -109,9 +107,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void anEmptyFeedShowsNoDataFound() throws Exception {
         launch();
-        MenuItem search = activity.toolbar.getMenu().findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("zebra", true);
+        search("zebra");
         waitFor(() -> activity.nodata.getVisibility() == View.VISIBLE);
     }
 
@@ -119,9 +115,7 @@ public class MainActivityTest extends AppTest {
     public void webSearchOpensAChooserForTheWebUrl() throws Exception {
         config("\"type\": \"app\"", "\"type\": \"web\"");
         launch();
-        MenuItem search = activity.toolbar.getMenu().findItem(R.id.search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("cats", true);
+        search("cats");
         assertEquals("http://search.example/?q=cats", chosen().getDataString());
     }
 
@@ -212,5 +206,13 @@ public class MainActivityTest extends AppTest {
         start();
         activity.fab.performClick();
         assertEquals("user will upload from this Button", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types the query into the toolbar's search action and submits it. */
+    MenuItem search(String query) {
+        MenuItem search = activity.toolbar.getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, true);
+        return search;
     }
 }
