@@ -3,6 +3,7 @@ package com.valriria.video;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -288,6 +289,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     if (postData.length() == 1) {
                         nodata.setVisibility(View.VISIBLE);
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         return;
                     } else {
                         nodata.setVisibility(View.GONE);
@@ -354,7 +358,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                fLoad.setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();
             }
         });
         AppController.getInstance().addToRequestQueue(stringRequest);
@@ -414,6 +419,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        preurl = "";
+                        adapter.setLoaded();
                     }
                 });
         AppController.getInstance().addToRequestQueue(stringRequest);
@@ -449,11 +456,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-                if (serch_type.equals("web")) {
-                    Util.openURL(MainActivity.this, search_url + query);
+                if ("web".equals(serch_type)) {
+                    Util.openURL(MainActivity.this, search_url + Uri.encode(query));
                 } else {
                     apiCount = 0;
-                    postLoaded(" http://i.videosearch.example/v5/search.php?q=" + query.split(" ")[0]);
+                    postLoaded(" http://i.videosearch.example/v5/search.php?q=" + Uri.encode(query.split(" ")[0]));
                 }
 
 
@@ -470,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                if (serch_type.equals("app")) {
+                if ("app".equals(serch_type)) {
                     apiCount = 0;
                     models.clear();
                     postLoaded(postUrl);

@@ -139,11 +139,16 @@ class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Glide.with(context).load(Uri.parse(model.getThumbnail())).into(vHolder.videoThumbnail);
             vHolder.videoTitle.setText(model.getTitle());
 
-            // A type containing "2" hides the play overlay and makes the card ignore taps.
+            // A type containing "2" hides the play overlay and makes the card ignore taps; any
+            // other type shows and enables them again, as the holder may come from such a row.
             if (model.getType().contains("2")) {
 
                 vHolder.videoPlaybtn.setVisibility(View.GONE);
                 vHolder.videoPlay.setClickable(false);
+            } else {
+
+                vHolder.videoPlaybtn.setVisibility(View.VISIBLE);
+                vHolder.videoPlay.setClickable(true);
             }
 
         } else if (holder instanceof LoadingViewHolder) {

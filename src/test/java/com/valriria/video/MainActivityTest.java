@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,6 +55,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.placehoder).getVisibility());
         ImageView thumbnail = row.findViewById(R.id.thumnails);
         waitFor(() -> thumbnail.getDrawable() != null);
+
+        // A holder that showed the picture (type 2), rebound to a video, offers play again.
+        RecyclerView.ViewHolder holder = activity.adapter.createViewHolder(activity.rv_video, 0);
+        activity.adapter.bindViewHolder(holder, 3);
+        activity.adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.placehoder).getVisibility());
+        assertTrue(holder.itemView.isClickable());
     }
 
     @Test
@@ -62,8 +70,15 @@ public class MainActivityTest extends AppTest {
         assertEquals("Birthday Wishes", activity.models.get(5).getTitle());
         assertEquals("ADS", activity.models.get(7).getAds());
 
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there: the next page fails
         activity.rv_video.scrollBy(0, 1000);
         assertNull(activity.models.get(8));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        System.setProperty("http.proxyPort", port);
+        activity.rv_video.scrollBy(0, -50);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> ShadowToast.showedToast("Reached The End"));
 
@@ -93,6 +108,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aFeedThatFailsToLoadDropsTheLoadingOverlayAndSaysSo() throws Exception {
+        launch();
+        System.setProperty("http.proxyPort", "1"); // nothing listens there
+        activity.navigationView.getMenu().performIdentifierAction(2, 0);
+        assertEquals(View.VISIBLE, activity.fLoad.getVisibility());
+        waitFor(() -> activity.fLoad.getVisibility() == View.GONE);
+        assertEquals("Please Connect to Internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchLoadsTheFirstWordsResultsAndCollapsingReloadsTheHomeFeed() throws Exception {
         launch();
         MenuItem search = search("rainy days");
@@ -107,8 +132,19 @@ public class MainActivityTest extends AppTest {
     @Test
     public void anEmptyFeedShowsNoDataFound() throws Exception {
         launch();
+        row(1);
         search("zebra");
-        waitFor(() -> activity.nodata.getVisibility() == View.VISIBLE);
+        // Only the empty answer runs: a fling may scroll the list before its next layout.
+        for (int i = 0; i < 1000 && activity.nodata.getVisibility() != View.VISIBLE; i++) {
+            if (shadowOf(getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(getMainLooper()).runOneTask();
+            }
+        }
+        activity.rv_video.scrollBy(0, 1000);
+        assertEquals(0, activity.rv_video.getChildCount());
+        assertEquals(View.VISIBLE, activity.nodata.getVisibility());
     }
 
     @Test
@@ -202,10 +238,11 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void fabBeforeCategoriesLoadToastsTheUploadHint() {
+    public void beforeCategoriesLoadFabToastsTheUploadHintAndSearchRuns() {
         start();
         activity.fab.performClick();
         assertEquals("user will upload from this Button", ShadowToast.getTextOfLatestToast());
+        search("rainy").collapseActionView();
     }
 
     /** Types the query into the toolbar's search action and submits it. */
