@@ -47,7 +47,7 @@ public class VideoScreen extends AppCompatActivity {
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // The markup is loaded without a base URL, so the video source has to be an absolute URL
         // to resolve.
-        webView.loadData(webURL, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, webURL, "text/html", "utf-8", null);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -74,9 +74,15 @@ public class VideoScreen extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Destroying the WebView stops playback. This happens only on the back path, including the
-        // home button, which routes here.
+        // Destroying the WebView stops playback at once on the back path, including the home
+        // button, which routes here; onDestroy releases it on every other path.
         webView.destroy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
     }
 
     private class ClientBrowser extends WebViewClient {

@@ -39,7 +39,7 @@ public class VideoAdapterTest extends AppTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         VideoScreen screen = Robolectric.buildActivity(VideoScreen.class, play).setup().get();
         assertEquals("Sunset Dance", screen.getSupportActionBar().getTitle().toString());
-        assertTrue(shadowOf(screen.webView).getLastLoadData().data.contains("<source src=\"" + FILES + "sunset.mp4\""));
+        assertTrue(shadowOf(screen.webView).getLastLoadDataWithBaseURL().data.contains("<source src=\"" + FILES + "sunset.mp4\""));
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());
