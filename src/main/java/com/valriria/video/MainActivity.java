@@ -104,8 +104,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout = findViewById(R.id.drawerlayout);
         navigationView = findViewById(R.id.navbar);
         navigationView.setNavigationItemSelectedListener(this);
-        android.support.v7.app.ActionBarDrawerToggle toggle;
-        toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
         toggle.syncState();
         drawerLayout.addDrawerListener(toggle);
 
@@ -117,14 +116,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
 
-                final AlertDialog dialog;
-
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                AlertDialog.Builder dialog_ = builder.setTitle(getString(R.string.app_name))
+                final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
+                        .setTitle(getString(R.string.app_name))
                         .setMessage(message + " " + version_number)
-                        .setPositiveButton("Ok", null);
-
-                dialog = dialog_.create();
+                        .setPositiveButton("Ok", null)
+                        .create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
@@ -163,28 +159,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     JSONObject jsonObject = new JSONObject(response);
 
                     JSONObject config = jsonObject.getJSONObject("config");
-                    Iterator<?> keys1 = config.keys();
-                    while (keys1.hasNext()) {
-                        String key = (String) keys1.next();
+                    Iterator<String> configKeys = config.keys();
+                    while (configKeys.hasNext()) {
+                        String key = configKeys.next();
                         switch (key) {
                             case "version":
-                                JSONObject v = config.getJSONObject(key);
-                                message = v.getString("text");
-                                version_number = v.getString("number");
+                                JSONObject version = config.getJSONObject(key);
+                                message = version.getString("text");
+                                version_number = version.getString("number");
                                 break;
                             case "social":
-                                JSONObject social = config.getJSONObject(key).getJSONObject("fb");
-                                fbUrl = social.getString("url");
-                                isfb = social.getBoolean("visibility");
-                                Menu menu = main_menu;
+                                JSONObject fb = config.getJSONObject(key).getJSONObject("fb");
+                                fbUrl = fb.getString("url");
+                                isfb = fb.getBoolean("visibility");
                                 if (isfb) {
-                                    menu.add(10, 10, 10, "Facebook").setIcon(R.drawable.ic_fb).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                                    main_menu.add(10, 10, 10, "Facebook").setIcon(R.drawable.ic_fb).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                                 }
                                 break;
                             case "search":
-                                JSONObject c = config.getJSONObject(key);
-                                serch_type = c.getString("type");
-                                search_url = c.getString("web_url");
+                                JSONObject search = config.getJSONObject(key);
+                                serch_type = search.getString("type");
+                                search_url = search.getString("web_url");
                                 break;
                             case "ad":
                                 final JSONObject ad = config.getJSONObject(key);
@@ -207,11 +202,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                                 break;
                             case "adconfig":
-                                JSONObject data = config.getJSONObject(key);
-                                adFlag = data.getBoolean("feed_ad");
-                                adDownload = data.getBoolean("download_ad");
-                                adShare = data.getBoolean("share_ad");
-                                adPlay = data.getBoolean("play_ad");
+                                JSONObject adconfig = config.getJSONObject(key);
+                                adFlag = adconfig.getBoolean("feed_ad");
+                                adDownload = adconfig.getBoolean("download_ad");
+                                adShare = adconfig.getBoolean("share_ad");
+                                adPlay = adconfig.getBoolean("play_ad");
                                 break;
                         }
                         if (adapter != null) {
@@ -220,16 +215,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
                     JSONObject category = jsonObject.getJSONObject("category");
-                    Iterator<?> keys = category.keys();
-                    while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                    Iterator<String> categoryKeys = category.keys();
+                    while (categoryKeys.hasNext()) {
+                        String key = categoryKeys.next();
                         SubMenu subMenu = menu.addSubMenu(key);
                         JSONObject categoryData = category.getJSONObject(key);
-                        Iterator<?> keys2 = categoryData.keys();
-                        while (keys2.hasNext()) {
+                        Iterator<String> subCategoryKeys = categoryData.keys();
+                        while (subCategoryKeys.hasNext()) {
                             hashMap = new HashMap<>();
                             hashMap.put("TITLE", key);
-                            String title = (String) keys2.next();
+                            String title = subCategoryKeys.next();
                             JSONObject dataJsonObject = categoryData.getJSONObject(title);
                             subMenu.add(0, subitem, 0, "    " + title);
                             subitem++;
@@ -285,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject postData = jsonObject.getJSONObject("post");
-                    Iterator<?> keys = postData.keys();
+                    Iterator<String> keys = postData.keys();
 
                     if (postData.length() == 1) {
                         nodata.setVisibility(View.VISIBLE);
@@ -297,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         nodata.setVisibility(View.GONE);
                     }
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
 
                         if (!key.contains("next")) {
                             JSONObject rawdata = postData.getJSONObject(key);
@@ -374,12 +369,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                  try {
                                      JSONObject jsonObject = new JSONObject(response);
                                      JSONObject postData = jsonObject.getJSONObject("post");
-                                     Iterator<?> keys = postData.keys();
+                                     Iterator<String> keys = postData.keys();
                                      if (postData.length() == 1) {
                                          Toast.makeText(MainActivity.this, "Reached The End", Toast.LENGTH_SHORT).show();
                                      }
                                      while (keys.hasNext()) {
-                                         String key = (String) keys.next();
+                                         String key = keys.next();
                                          if (!key.contains("next")) {
                                              JSONObject rawdata = postData.getJSONObject(key);
 
@@ -396,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                          } else {
 
 
-                                             if (adFlag == true) {
+                                             if (adFlag) {
                                                  if (postData.length() > 1) {
 
                                                      models.add(new VideoModel("ADS"));
