@@ -155,10 +155,6 @@ class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             LoadingViewHolder loading = (LoadingViewHolder) holder;
             loading.progressBar.setIndeterminate(true);
-
-        } else if (holder instanceof LoadNAtiveAds) {
-
-            LoadNAtiveAds adsLoad = (LoadNAtiveAds) holder;
         }
 
     }
@@ -312,7 +308,7 @@ class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ProgressBar progressBar;
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 

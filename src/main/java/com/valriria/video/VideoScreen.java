@@ -21,33 +21,33 @@ public class VideoScreen extends AppCompatActivity {
 
     WebView webView;
     RelativeLayout loading;
-    String webURL = null, videoTitle, videoId;
+    String html = null, videoTitle, videoUrl;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videoscreen);
 
-        webView = (WebView) findViewById(R.id.webview);
-        loading = (RelativeLayout) findViewById(R.id.videoLoad);
+        webView = findViewById(R.id.webview);
+        loading = findViewById(R.id.videoLoad);
 
         videoTitle = getIntent().getStringExtra("TITLE");
-        videoId = getIntent().getStringExtra("URL");
+        videoUrl = getIntent().getStringExtra("URL");
         getSupportActionBar().setTitle(videoTitle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The URL is escaped so it cannot break out of the src attribute
-        webURL = "<html><body style='background-color:black;margin:0px;'><video width='100%' autobuffer controls controlsList='nodownload'>"+
-                "<source src=\""+TextUtils.htmlEncode(String.valueOf(videoId))+"\" type=\"video/mp4\" />"+
+        html = "<html><body style='background-color:black;margin:0px;'><video width='100%' autobuffer controls controlsList='nodownload'>"+
+                "<source src=\""+TextUtils.htmlEncode(String.valueOf(videoUrl))+"\" type=\"video/mp4\" />"+
                 "</video></body></html>";
 
         webView.setWebViewClient(new ClientBrowser());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.ON);
         // The markup is loaded without a base URL, so the video source has to be an absolute URL
         // to resolve.
-        webView.loadDataWithBaseURL(null, webURL, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
