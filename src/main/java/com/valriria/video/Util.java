@@ -17,9 +17,9 @@ import android.widget.Button;
 
 class Util {
 
-    static boolean shareImageOnWhatsApp(Context context, String uri, View view, String text) {
+    static boolean shareImageOnWhatsApp(Context context, String uri, View view, String mimeType) {
         if (isAppInstalled(context, "com.whatsapp")) {
-            shareImage(context, uri, text);
+            shareImage(context, uri, mimeType);
             return true;
         } else {
             showSnakeBar(view, context.getString(R.string.whatsapp_not_installed));
@@ -36,11 +36,11 @@ class Util {
         }
     }
 
-    private static void shareImage(Context context, String uri, String text) {
+    private static void shareImage(Context context, String uri, String mimeType) {
         Intent shareIntent = null;
         try {
             shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType(text);
+            shareIntent.setType(mimeType);
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_TEXT, uri);
             context.startActivity(Intent.createChooser(shareIntent, "Share On"));
@@ -73,8 +73,8 @@ class Util {
     }
 
     private static void showRateDialog(final Activity context, final SharedPreferences.Editor editor) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        AlertDialog.Builder dialog = builder.setTitle("Rate " + context.getString(R.string.app_name))
+        final AlertDialog rateDialog = new AlertDialog.Builder(context)
+                .setTitle("Rate " + context.getString(R.string.app_name))
                 .setMessage("If you enjoy using " + context.getString(R.string.app_name) + ", please take a moment to rate it. Thanks for your support!")
                 .setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
                     @Override
@@ -92,22 +92,21 @@ class Util {
                         context.finish();
 
                     }
-                });
-
-        final AlertDialog dialog1 = dialog.create();
-        dialog1.setOnShowListener(new DialogInterface.OnShowListener() {
+                })
+                .create();
+        rateDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                Button positive = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positive = rateDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positive.setTextColor(Color.parseColor("#1bbd36"));
 
-                Button neutral = dialog1.getButton(AlertDialog.BUTTON_NEUTRAL);
+                Button neutral = rateDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                 neutral.setTextColor(Color.parseColor("#1bbd36"));
 
             }
         });
-        dialog1.show();
+        rateDialog.show();
     }
 
     private static void showApp(Context context, String package_name) {
